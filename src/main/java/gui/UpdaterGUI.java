@@ -44,11 +44,11 @@ import javax.swing.plaf.FontUIResource;
  */
 public class UpdaterGUI extends JFrame implements WindowListener {
     private final SpinnerPanel spinner;
-    private static URL           warningIconUrl       = Object.class.getResource( "/icons/warning.png" );
-    private static URL           confirmationIconUrl  = Object.class.getResource( "/icons/confirmation.png" );
-    public static URL           errorIconUrl         = Object.class.getResource( "/icons/error.png" );
-    private static URL           checkedIconUrl       = Object.class.getResource( "/icons/checked.png" );
-    private static URL           uncheckedIconUrl     = Object.class.getResource( "/icons/unchecked.png" );
+    private static URL           warningIconUrl       = UpdaterGUI.class.getResource( "/icons/warning.png" );
+    private static URL           confirmationIconUrl  = UpdaterGUI.class.getResource( "/icons/confirmation.png" );
+    public static URL           errorIconUrl         = UpdaterGUI.class.getResource( "/icons/error.png" );
+    private static URL           checkedIconUrl       = UpdaterGUI.class.getResource( "/icons/checked.png" );
+    private static URL           uncheckedIconUrl     = UpdaterGUI.class.getResource( "/icons/unchecked.png" );
     private String product;
     private String version;
     private String path;
@@ -56,7 +56,7 @@ public class UpdaterGUI extends JFrame implements WindowListener {
     private String  proxyPort;
     private String  proxyIp;
     final JPanel            stepsPanel;
-    private final URL       logoUrl       = Object.class.getResource( "/icons/updaterLogo.png" );
+    private final URL       logoUrl       = UpdaterGUI.class.getResource( "/icons/updaterLogo.png" );
     private boolean         noDelete      = false;
     boolean                 testMode      = false;
     private boolean         development   = false;
@@ -221,7 +221,7 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         // Closing goes through windowClosing, which asks for confirmation before exiting.
         setDefaultCloseOperation( JFrame.DO_NOTHING_ON_CLOSE );
         BufferedImage img = null;
-        final URL pUrl = Object.class.getResource( "/icons/" + product + ".png" );
+        final URL pUrl = UpdaterGUI.class.getResource( "/icons/" + product + ".png" );
         Image image = new ImageIcon( pUrl ).getImage();
         // The result is never null, so a missing product icon is only detected by waitForImage,
         // which then throws.

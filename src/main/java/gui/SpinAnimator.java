@@ -33,7 +33,7 @@ final class SpinAnimator implements Runnable {
         }
 
         spinner.animating = true;
-        boolean rampUp = fadingIn;
+        boolean rampUp = fadingIn && spinner.alpha < 255;
 
         while (!Thread.interrupted()) {
             Area carea;
@@ -62,6 +62,8 @@ final class SpinAnimator implements Runnable {
                     spinner.alpha = 0;
                     break;
                 }
+            } else {
+                break;
             }
 
             try {

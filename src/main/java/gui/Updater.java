@@ -209,7 +209,7 @@ public final class Updater {
         return new String[] { updaterGui.getPath() + "ChemDoodle" };
     }
     
-    private void copyRecursive(final File from) {
+    private void copyRecursive(final File from) throws IOException {
         if (from.isDirectory()) {
             if (!unzipFolder.contains(from.getPath())) {
                 updaterGui.log("Checking if folder " + from.getPath() + " exists as " + toInstallPath(from.getPath()) + "\n");
@@ -263,6 +263,7 @@ public final class Updater {
             } catch (IOException e) {
                 updaterGui.log("Could not copy: " + from.getPath() + "\n");
                 updaterGui.log(e.toString() + "\n");
+                throw e;
             }
         }
     }
@@ -343,11 +344,10 @@ public final class Updater {
         return md5Instance.digest();
     }
     
-    private String unzipArchive(String archivePath) {
+    private String unzipArchive(String archivePath) throws IOException {
         String unzipFolder = parentDirectory(archivePath);
         this.unzipFolder = unzipFolder;
-        try {
-            ZipFile zipFile = new ZipFile(archivePath);
+        try (ZipFile zipFile = new ZipFile(archivePath)) {
             for (Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements();) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 if (entry.isDirectory() && !entry.getName().endsWith(".app")) {
@@ -372,10 +372,10 @@ public final class Updater {
                             new BufferedOutputStream(new FileOutputStream(unzipFolder + entry.getName())));
                 }
             }
-            zipFile.close();
         } catch (IOException e) {
             System.out.println("There was an error during zip extraction.");
             e.printStackTrace();
+            throw e;
         }
         return unzipFolder + "ChemDoodle" + (updaterGui.getVersion().contains("b") ? "-beta" : "");
     }

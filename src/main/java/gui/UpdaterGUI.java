@@ -448,7 +448,7 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         }
 
         // keep running while the log dialog is open
-        if ((logArea == null) || (!logArea.isVisible())) {
+        if ((logArea == null) || (!logArea.isShowing())) {
             dispose();
             System.exit( 0 );
         }

@@ -95,7 +95,7 @@ public class XmlWriter {
     }
     
     public XmlWriter() {
-        super();
+        this(null);
     }
     
     /**
@@ -148,6 +148,9 @@ public class XmlWriter {
     
     public static long getContentLength(String url) {
         String headers = fetchHeaders(url);
+        if (headers == null) {
+            return -1L;
+        }
         
         StringTokenizer st1 = new StringTokenizer(headers, "\n");
         String header = null;
@@ -158,7 +161,7 @@ public class XmlWriter {
             header = st1.nextToken();
             st2 = new StringTokenizer(header, " :");
             type = st2.nextToken();
-            if (type.equals("Content-Length")) {
+            if (type.equalsIgnoreCase("Content-Length")) {
                 contentLength = st2.nextToken();
                 break;
             }

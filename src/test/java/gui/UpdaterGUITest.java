@@ -75,6 +75,18 @@ class UpdaterGUITest {
     }
 
     @Test
+    void spinnerWithoutAFadeStillTurnsAndStops() throws Exception {
+        SpinnerPanel spinner = new SpinnerPanel(null);
+        spinner.setSize(200, 200);
+        spinner.duration = 0;
+        spinner.start();
+        Rectangle2D bar = spinner.areas[0].getBounds2D();
+        waitUntil(() -> !bar.equals(spinner.areas[0].getBounds2D()), "the spinner to turn");
+        spinner.stop();
+        waitUntil(() -> !spinner.animating, "the spinner to stop");
+    }
+
+    @Test
     void logWindowShowsTheWholeLog() throws Exception {
         UpdaterGUI gui = open("Example", "2.0", "&&&&", "-log", "-test");
         String log = log(gui);

@@ -65,9 +65,9 @@ class UpdaterTest {
         server.destroy();
     }
 
-    private static UpdaterGUI update(File tmp, File install, int port, String... flags) throws Exception {
+    private static UpdaterGUI update(File tmp, File install, int port, String version, String... flags) throws Exception {
         System.setProperty("java.io.tmpdir", tmp.getPath());
-        String[] args = { "Example", "2.0", install.getPath(), "-log", "-proxyIP=127.0.0.1", "-proxyPort=" + port };
+        String[] args = { "Example", version, install.getPath(), "-log", "-proxyIP=127.0.0.1", "-proxyPort=" + port };
         String[] all = new String[args.length + flags.length];
         System.arraycopy(args, 0, all, 0, args.length);
         System.arraycopy(flags, 0, all, args.length, flags.length);
@@ -83,7 +83,7 @@ class UpdaterTest {
     @Test
     void wholeUpdateInstallsChecksAndCleansUp(@TempDir File tmp, @TempDir File install) throws Exception {
         Files.writeString(new File(install, "old.txt").toPath(), "old");
-        UpdaterGUI gui = update(tmp, install, port);
+        UpdaterGUI gui = update(tmp, install, port, "2.0");
         String log = answerUntilLogged(gui, "Update Complete", "OK", "Open command: ");
 
         assertEquals("new", Files.readString(new File(install, "old.txt").toPath()));
@@ -98,7 +98,7 @@ class UpdaterTest {
 
     @Test
     void noDeleteKeepsTheFilesAndDevelopmentUsesTheDevServer(@TempDir File tmp, @TempDir File install) throws Exception {
-        String log = answerUntilLogged(update(tmp, install, port, "-nodelete", "-development"), "Update Complete", "OK", "Open command: ");
+        String log = answerUntilLogged(update(tmp, install, port, "2.0", "-nodelete", "-development"), "Update Complete", "OK", "Open command: ");
 
         assertTrue(log.contains("downloading from: http://dev.updates.example/downloads/" + ZIP), log);
         assertTrue(new File(tmp, ZIP).isFile());
@@ -108,8 +108,25 @@ class UpdaterTest {
 
     @Test
     void noServerLogsTheExceptionAndInstallsNothing(@TempDir File tmp, @TempDir File install) throws Exception {
-        answerUntilLogged(update(tmp, install, freePort()), "Updater Error", "OK", "EXCEPTION");
+        answerUntilLogged(update(tmp, install, freePort(), "2.0"), "Updater Error", "OK", "EXCEPTION");
 
         assertEquals(0, install.list().length);
+    }
+
+    @Test
+    void aZipThatWontUnpackOrAFileThatWontCopyEndsInTheError(@TempDir File tmp, @TempDir File install) throws Exception {
+        Files.writeString(new File(served, "Example-linux-3.0.zip").toPath(), "not a zip");
+        String log = answerUntilLogged(update(tmp, install, port, "3.0"), "Updater Error", "OK", "EXCEPTION");
+        assertFalse(log.contains("UPDATING"), log);
+
+        new File(install, "old.txt").mkdir();
+        log = answerUntilLogged(update(tmp, install, port, "2.0"), "Updater Error", "OK", "EXCEPTION");
+        assertFalse(log.contains("COMPLETE"), log);
+    }
+
+    @Test
+    void xmlWriterWithoutATargetOrAnHttpUrl() {
+        assertEquals(-1, XmlWriter.getContentLength("file:///" + ZIP));
+        assertEquals("root", new XmlWriter().createRoot("root").getTagName());
     }
 }

@@ -56,6 +56,8 @@ class UpdaterGUITest {
             }
             return found[0] != null && found[0].isShowing();
         }, "the window");
+        // the window shows before its constructor has started the spinner
+        java.awt.EventQueue.invokeAndWait(() -> { });
         UpdaterGUI gui = found[0];
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
         assertEquals(new Point(100, screen.height - gui.getHeight() - 100), gui.getLocation());

@@ -1,7 +1,7 @@
 package gui;
 
 /**
- * Queued by showWindow after each step; marks one more step complete and redraws the list.
+ * Queued by completeStep after each step; marks one more step complete and redraws the list.
  */
 final class StartTask implements Runnable {
     private final UpdaterGUI updaterGui;

@@ -15,7 +15,7 @@ final class UpdateWorker extends Thread {
     public final void run() {
         Updater updater = new Updater( updaterGui );
         if (owner.testMode) {
-            updater.awaitGui();
+            updater.runTest();
         } else {
             updater.runUpdate();
         }

@@ -69,14 +69,14 @@ public final class Updater {
                 + updaterGui.getVersion() + ".zip";
     }
     
-    public final void awaitGui() {
+    public final void runTest() {
         for (int i = 0; i < updaterGui.getSteps().length; i++) {
             try {
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            updaterGui.showWindow();
+            updaterGui.completeStep();
         }
         EventQueue.invokeLater(new StartupTask(this));
     }
@@ -112,14 +112,14 @@ public final class Updater {
                 return;
             }
             
-            updaterGui.showWindow();
+            updaterGui.completeStep();
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             
-            updaterGui.showWindow();
+            updaterGui.completeStep();
             updaterGui.log("\n\n\nUNZIPPING\n\n\n");
             unzipFolder = unzipArchive(localZipPath);
             updaterGui.log("UNZIPPED TOP FOLDER: " + unzipFolder + "\n");
@@ -130,7 +130,7 @@ public final class Updater {
                 e.printStackTrace();
             }
             
-            updaterGui.showWindow();
+            updaterGui.completeStep();
             
             if (UpdaterGUI.isMac) {
                 //remove the old app first
@@ -153,7 +153,7 @@ public final class Updater {
                 e.printStackTrace();
             }
             
-            updaterGui.showWindow();
+            updaterGui.completeStep();
             
             if (!updaterGui.isNoDelete()) {
                 updaterGui.log("\n\n\nDELETING\n\n\n");
@@ -170,7 +170,7 @@ public final class Updater {
                 e.printStackTrace();
             }
             
-            updaterGui.showWindow();
+            updaterGui.completeStep();
             
             updaterGui.log("\n\n\nCOMPLETE\n\n\n");
             EventQueue.invokeLater(new CompletionTask(this));

@@ -102,7 +102,7 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         return Font.DIALOG;
     }
 
-    public final void showWindow() {
+    public final void completeStep() {
         EventQueue.invokeLater( new StartTask( this ) );
     }
     private final String[] stepLabels;

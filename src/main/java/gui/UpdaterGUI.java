@@ -270,7 +270,7 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         spinner.start();
         // Started last, after the window is visible, so the worker's progress updates have a
         // laid-out window to act on.
-        new UpdateWorker( this, this ).start();
+        new UpdateWorker( this ).start();
     }
 
     /**

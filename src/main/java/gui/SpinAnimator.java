@@ -7,12 +7,8 @@ import java.awt.geom.Point2D;
 final class SpinAnimator implements Runnable {
     private boolean fadingIn;
     private SpinnerPanel spinner;
-    /**
-     * The fadeIn argument overwrites the value set on the line above.
-     */
-    protected SpinAnimator(SpinnerPanel progressPanel, boolean fadeIn) {
-        this.spinner = progressPanel;
-        fadingIn = true;
+    protected SpinAnimator(SpinnerPanel spinner, boolean fadeIn) {
+        this.spinner = spinner;
         fadingIn = fadeIn;
     }
 
@@ -24,8 +20,8 @@ final class SpinAnimator implements Runnable {
      */
     public final void run() {
         Point2D.Double center = new Point2D.Double( spinner.getWidth() / 2.0, spinner.getHeight() / 2.0 );
-        double fixedAngle = 2.0 * Math.PI / spinner.segments;
-        AffineTransform toCenter = AffineTransform.getRotateInstance( fixedAngle, center.getX(), center.getY() );
+        double segmentAngle = 2.0 * Math.PI / spinner.segments;
+        AffineTransform segmentTurn = AffineTransform.getRotateInstance( segmentAngle, center.getX(), center.getY() );
         long nStart = System.currentTimeMillis();
         // A zero duration skips the fade, which also avoids dividing by zero further down.
         if (spinner.duration == 0) {
@@ -36,12 +32,10 @@ final class SpinAnimator implements Runnable {
         boolean rampUp = fadingIn && spinner.alpha < 255;
 
         while (!Thread.interrupted()) {
-            Area carea;
             // rotate the segments only once the fade-in is complete
             if (!rampUp) {
                 for (Area area : spinner.areas) {
-                    carea = area;
-                    carea.transform( toCenter );
+                    area.transform( segmentTurn );
                 }
             }
 

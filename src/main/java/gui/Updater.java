@@ -144,8 +144,7 @@ public final class Updater {
             }
             
             updaterGui.log("\n\n\nUPDATING\n\n\n");
-            File upfile = new File(unzipFolder);
-            copyRecursive(upfile);
+            copyRecursive(new File(unzipFolder));
             
             try {
                 Thread.sleep(1000);
@@ -348,8 +347,8 @@ public final class Updater {
         String unzipFolder = parentDirectory(archivePath);
         this.unzipFolder = unzipFolder;
         try (ZipFile zipFile = new ZipFile(archivePath)) {
-            for (Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements();) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+            for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {
+                ZipEntry entry = entries.nextElement();
                 if (entry.isDirectory() && !entry.getName().endsWith(".app")) {
                     File f = new File(unzipFolder + entry.getName());
                     if (!f.exists()) {
@@ -413,8 +412,7 @@ public final class Updater {
         }
         String[] hexChar = new String[] { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f" };
         StringBuffer buffer = new StringBuffer(b.length << 1);
-        for (byte element : b) {
-            byte v = element;
+        for (byte v : b) {
             int high = (0xF0 & v) >>> 4;
             int low = 0x0F & v;
             buffer.append(hexChar[high & 0xF]);

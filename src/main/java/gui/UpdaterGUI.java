@@ -73,11 +73,10 @@ public class UpdaterGUI extends JFrame implements WindowListener {
      * Dialog font, which is always available.
      */
     private static String findFont() {
-        Font[] fontList;
-        fontList = GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts();
+        Font[] fontList = GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts();
         Vector nameVector = new Vector( fontList.length );
-        for (Font font2 : fontList) {
-            nameVector.add( font2.getFamily() );
+        for (Font font : fontList) {
+            nameVector.add( font.getFamily() );
         }
         if (nameVector.contains( "Lucida Grande" )) {
             return "Lucida Grande";
@@ -124,43 +123,43 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         }
 
         log( argString + "\n" );
-        for (String string : args) {
-            log( "Handling argument: " + string + "\n" );
+        for (String arg : args) {
+            log( "Handling argument: " + arg + "\n" );
             // An argument containing this text is skipped and does not count as a positional
             // field.
-            if (string.contains( "iChemLabsUpdater" )) {
-                log( "Skipping: " + string );
+            if (arg.contains( "iChemLabsUpdater" )) {
+                log( "Skipping: " + arg );
                 continue;
             }
 
-            if (string.equals( "-log" )) {
+            if (arg.equals( "-log" )) {
                 log( "Opening log\n" );
                 final JDialog logFrame = new JDialog( this, "Log" );
                 logFrame.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
                 // Set before later arguments are logged, so output queued from here on can reach
                 // the dialog once LogAppender runs.
                 logArea = new JTextArea();
-                JScrollPane jsp = new JScrollPane( logArea );
-                jsp.setPreferredSize( new Dimension( 700, 500 ) );
-                logFrame.getContentPane().add( jsp );
+                JScrollPane scrollPane = new JScrollPane( logArea );
+                scrollPane.setPreferredSize( new Dimension( 700, 500 ) );
+                logFrame.getContentPane().add( scrollPane );
                 logFrame.pack();
                 logFrame.setVisible( true );
                 continue;
             }
 
-            if (string.equals( "-nodelete" )) {
+            if (arg.equals( "-nodelete" )) {
                 log( "Setting nodelete\n" );
                 noDelete = true;
                 continue;
             }
 
-            if (string.equals( "-test" )) {
+            if (arg.equals( "-test" )) {
                 log( "Set to begin test\n" );
                 testMode = true;
                 continue;
             }
 
-            if (string.equals( "-development" )) {
+            if (arg.equals( "-development" )) {
                 log( "Set to use the development server\n" );
                 development = true;
                 continue;
@@ -168,31 +167,31 @@ public class UpdaterGUI extends JFrame implements WindowListener {
 
             // The value is the token after "=" or a space; an argument of just "-proxyPort=" has
             // no second token and makes nextToken throw NoSuchElementException.
-            if (string.contains( "-proxyPort=" )) {
+            if (arg.contains( "-proxyPort=" )) {
                 log( "Setting proxy port\n" );
-                StringTokenizer st = new StringTokenizer( string, "= " );
+                StringTokenizer st = new StringTokenizer( arg, "= " );
                 st.nextToken();
                 proxyPort = st.nextToken();
                 continue;
             }
 
             // This branch has no continue because the else below handles positional arguments.
-            if (string.contains( "-proxyIP=" )) {
+            if (arg.contains( "-proxyIP=" )) {
                 log( "Setting proxy ip\n" );
-                StringTokenizer st = new StringTokenizer( string, "= " );
+                StringTokenizer st = new StringTokenizer( arg, "= " );
                 st.nextToken();
                 proxyIp = st.nextToken();
             } else {
                 // positional arguments: product, version, install path
                 if (fieldCount == 0) {
-                    log( "Found Product: " + string + "\n" );
-                    product = string;
+                    log( "Found Product: " + arg + "\n" );
+                    product = arg;
                 } else if (fieldCount == 1) {
-                    log( "Found Version: " + string + "\n" );
-                    version = string;
+                    log( "Found Version: " + arg + "\n" );
+                    version = arg;
                 } else if (fieldCount == 2) {
-                    log( "Found Path: " + string + "\n" );
-                    path = string;
+                    log( "Found Path: " + arg + "\n" );
+                    path = arg;
                 }
 
                 fieldCount++;
@@ -221,8 +220,8 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         // Closing goes through windowClosing, which asks for confirmation before exiting.
         setDefaultCloseOperation( JFrame.DO_NOTHING_ON_CLOSE );
         BufferedImage img = null;
-        final URL pUrl = UpdaterGUI.class.getResource( "/icons/" + product + ".png" );
-        Image image = new ImageIcon( pUrl ).getImage();
+        final URL productIconUrl = UpdaterGUI.class.getResource( "/icons/" + product + ".png" );
+        Image image = new ImageIcon( productIconUrl ).getImage();
         // The result is never null, so a missing product icon is only detected by waitForImage,
         // which then throws.
         if (image != null) {
@@ -242,11 +241,11 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         }
 
         productImage = img;
-        JPanel c = new JPanel( new BorderLayout() );
-        setContentPane( c );
+        JPanel contentPane = new JPanel( new BorderLayout() );
+        setContentPane( contentPane );
         spinner = new SpinnerPanel( productImage );
         spinner.setPreferredSize( new Dimension( 150, 150 ) );
-        c.add( "West", spinner );
+        contentPane.add( "West", spinner );
         stepsPanel = new JPanel( new GridBagLayout() );
         stepsPanel.setBackground( Color.WHITE );
         stepsPanel.setBorder( new EmptyBorder( 0, 0, 0, 0 ) );
@@ -261,7 +260,7 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         // Needs stepLabels and completedSteps to be set; it builds the initial list with the first
         // step shown as current.
         refreshSteps();
-        c.add( "East", stepsPanel );
+        contentPane.add( "East", stepsPanel );
         pack();
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         // Puts the window 100 pixels from the left and 100 pixels above the bottom of the screen.
@@ -300,14 +299,14 @@ public class UpdaterGUI extends JFrame implements WindowListener {
      */
     private static void waitForImage(final Image image) {
         Component tracker = new TrackerComponent();
-        MediaTracker tqWait = new MediaTracker( tracker );
-        tqWait.addImage( image, 0 );
+        MediaTracker mediaTracker = new MediaTracker( tracker );
+        mediaTracker.addImage( image, 0 );
         try {
-            tqWait.waitForID( 0 );
+            mediaTracker.waitForID( 0 );
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if (tqWait.isErrorID( 0 )) {
+        if (mediaTracker.isErrorID( 0 )) {
             throw new IllegalArgumentException();
         }
     }
@@ -387,16 +386,16 @@ public class UpdaterGUI extends JFrame implements WindowListener {
         }
     }
 
-    public void windowActivated(WindowEvent arg0) {
+    public void windowActivated(WindowEvent e) {
     }
 
-    public void windowClosed(WindowEvent arg0) {
+    public void windowClosed(WindowEvent e) {
     }
 
     /**
      * Only a "Yes" answer ends the process; any other answer leaves the update running.
      */
-    public void windowClosing(WindowEvent arg0) {
+    public void windowClosing(WindowEvent e) {
         int response = JOptionPane.showConfirmDialog( this, "By closing the updater before it has finished, you may be leaving " + product + "\nin a compromised state. Do you want to terminate the update?", "Interrupting Update", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon( warningIconUrl ) );
         if (response == JOptionPane.YES_OPTION) {
             dispose();
@@ -405,16 +404,16 @@ public class UpdaterGUI extends JFrame implements WindowListener {
 
     }
 
-    public void windowDeactivated(WindowEvent arg0) {
+    public void windowDeactivated(WindowEvent e) {
     }
 
-    public void windowDeiconified(WindowEvent arg0) {
+    public void windowDeiconified(WindowEvent e) {
     }
 
-    public void windowIconified(WindowEvent arg0) {
+    public void windowIconified(WindowEvent e) {
     }
 
-    public void windowOpened(WindowEvent arg0) {
+    public void windowOpened(WindowEvent e) {
     }
 
     public final SpinnerPanel getSpinner() {

@@ -108,7 +108,7 @@ class UpdaterGUITest {
 
     @Test
     void argumentRules() throws Exception {
-        Matcher jarName = Pattern.compile("string\\.contains\\( \"(\\w+)\" \\)")
+        Matcher jarName = Pattern.compile("arg\\.contains\\( \"(\\w+)\" \\)")
                 .matcher(Files.readString(Path.of("src/main/java/gui/UpdaterGUI.java")));
         assertTrue(jarName.find());
         System.clearProperty("http.proxyHost");

@@ -48,8 +48,6 @@ public class XmlWriter {
                 output.setByteStream((OutputStream) target);
             } else if (target instanceof Writer) {
                 output.setCharacterStream((Writer) target);
-            } else {
-                return;
             }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
@@ -72,12 +70,9 @@ public class XmlWriter {
                 ((OutputStream) target).close();
             } else if (target instanceof Writer) {
                 ((Writer) target).close();
-            } else {
-                return;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return;
         }
     }
     

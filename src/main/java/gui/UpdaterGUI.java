@@ -112,7 +112,7 @@ public class UpdaterGUI extends JFrame implements WindowListener {
      */
     public UpdaterGUI(final String[] args) {
         super( "Examplesoft Update" );
-        log( "Examplesoft Updater 1.7.0\n\n" );
+        log( "Examplesoft Updater " + getUpdaterVersion() + "\n\n" );
         setIconImage( new ImageIcon( logoUrl ).getImage() );
         setResizable( false );
         addWindowListener( this );
